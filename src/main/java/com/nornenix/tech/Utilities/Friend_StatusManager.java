@@ -1,0 +1,6 @@
+package com.nornenix.tech.Utilities;
+
+public interface Friend_StatusManager {
+
+    void onStatusChanged(String status);
+}

@@ -1670,7 +1670,9 @@ public class Friend_ConnectActivity extends AppCompatActivity
         //This method is called directly by the timer
         //and runs in the same thread as the timer.
         Log.d("ConnectActivity", "SendingPing");
-        isNetworkAvailable();
+        if (isNetworkAvailable()) {
+            new Friend_OkktpHttpRequest(this, this).sendKeepAlive();
+        }
     }
 
 
@@ -2565,7 +2567,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
      * Maps a provisioning error code to a message. Codes without a case, including 1002 and 1003,
      * get the generic text.
      */
-    String parseErrorCode(int errorCode) {
+    public static String parseErrorCode(int errorCode) {
 
         switch (errorCode) {
             case 1000:

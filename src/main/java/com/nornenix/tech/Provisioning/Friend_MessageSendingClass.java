@@ -76,6 +76,6 @@ public class Friend_MessageSendingClass {
 
 		int len = Friend_PacktUtil.twoByteToInt(packet, 2);
 		encryptedData = Friend_PacktUtil.encrypt(packet, len);
-		new Friend_HttpRequestClass(cxt).sendHttpsRequest("sdc", 2, null, encryptedData.toString(), null);
+		new Friend_HttpRequestClass(cxt).sendHttpsRequest("sdc", 2, null, encryptedData, null);
 	}
 }

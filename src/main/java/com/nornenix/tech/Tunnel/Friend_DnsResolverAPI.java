@@ -6,6 +6,7 @@ import com.nornenix.tech.DnsClass.Friend_DNSHeader;
 import com.nornenix.tech.DnsClass.Friend_DNSRecord;
 import com.nornenix.tech.DnsClass.Friend_DnsClientJava;
 import com.nornenix.tech.DnsClass.Friend_Ipv4ToIpv6Wrapping;
+import com.nornenix.tech.Provisioning.Friend_Information;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class Friend_DnsResolverAPI {
 
                 for (Friend_DNSRecord dnsRecord : result.ANRecord) {
                     byte[] dnsRecordData = dnsRecord.Data;
-                    System.out.println("ipv6 address:  "+Friend_ProxySSL.printHexDump(dnsRecordData,dnsRecord.Data.length));
+                    System.out.println("ipv6 address:  "+Friend_Information.printHexDump(dnsRecordData,dnsRecord.Data.length));
                     String address=null;
                     // 28 is the DNS AAAA record type
                     if(type==28) {

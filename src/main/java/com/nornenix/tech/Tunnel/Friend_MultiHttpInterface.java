@@ -9,6 +9,8 @@ import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.nornenix.tech.Provisioning.Friend_Information;
+
 import opt.log.OmLogger;
 import opt.packet.Packet;
 import opt.packet.ReceivedPacket;

@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -23,8 +25,14 @@ public final class StandInTls {
 
     private static boolean trusted;
 
-    public static SSLContext serverContext() {
-        return new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build().sslContext();
+    /**
+     * A server context of the JDK's own provider, which reports the SNI a client presents.
+     */
+    public static SSLContext serverContext() throws Exception {
+        HandshakeCertificates certificates = new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build();
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(new KeyManager[]{certificates.keyManager()}, new TrustManager[]{certificates.trustManager()}, null);
+        return context;
     }
 
     public static synchronized void trustInThisJvm() throws Exception {

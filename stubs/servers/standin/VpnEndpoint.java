@@ -32,7 +32,7 @@ public class VpnEndpoint {
     private final ServerSocket tls, tcp;
     private final DatagramSocket udp;
 
-    public VpnEndpoint() throws IOException {
+    public VpnEndpoint() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         tls = StandInTls.serverContext().getServerSocketFactory().createServerSocket(0, 50, loopback);
         tcp = new ServerSocket(0, 50, loopback);

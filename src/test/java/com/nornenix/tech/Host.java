@@ -8,21 +8,37 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nornenix.tech.DashboardActivity.Friend_ConnectActivity;
+import com.nornenix.tech.Login.Friend_LoginActivity;
+import com.nornenix.tech.Tunnel.Friend_MainActivity;
+import com.nornenix.tech.Utilities.Friend_PrefManager;
 
 import com.nornenix.tech.core.OpenVpnService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import de.blinkt.openvpn.core.OpenVPNService;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+import standin.ProvisioningServer;
+import standin.StandInTls;
 
 /**
  * Plays the part of Android that Robolectric leaves to the test: the device id, the app's bound
@@ -35,10 +51,79 @@ public class Host {
     private long lastPump = System.currentTimeMillis();
     private int startId;
 
-    public Host() {
+    public static final String USER = "0501234567", PASSWORD = "secret";
+    public static final long DAY = 24 * 3600 * 1000L;
+    public final ProvisioningServer server;
+    /** Activity intents the app started that are not its own, such as the VPN permission dialog. */
+    public final List<Intent> foreignIntents = new ArrayList<>();
+
+    /**
+     * A device with a mobile network whose provisioning setting points at the stand-in server on
+     * this machine.
+     */
+    public Host() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        ShadowVpnService.setPrepareResult(null); // VPN permission granted
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Friend_ConnectActivity.networkStatus = -1;
         bind(OpenVPNService.class, OpenVPNService.START_SERVICE);
         bind(OpenVpnService.class, OpenVpnService.BIND_ACTION);
+        StandInTls.trustInThisJvm();
+        server = ProvisioningServer.get();
+        server.reset();
+        new Friend_PrefManager(app).setDomainNames("localhost;");
+    }
+
+    /**
+     * The default account, paid for 40 days, with these servers.
+     */
+    public void paidAccount(JSONObject... servers) {
+        server.addAccount(USER, PASSWORD);
+        server.markPaid(USER, System.currentTimeMillis() + 40 * DAY);
+        JSONArray list = new JSONArray();
+        list.addAll(Arrays.asList(servers));
+        server.setServers(list);
+    }
+
+    /**
+     * Starts the app and logs in through its login screen.
+     */
+    public Friend_LoginActivity typeLogin(String user, String password) {
+        start(Friend_MainActivity.class, new Intent());
+        pump();
+        Friend_LoginActivity login = last(Friend_LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    /**
+     * Logs in with the default account and waits until the main screen shows the validity.
+     */
+    public Friend_ConnectActivity loginToMain() {
+        typeLogin(USER, PASSWORD);
+        waitFor("main screen", 10000, () -> last(Friend_ConnectActivity.class) != null);
+        Friend_ConnectActivity main = last(Friend_ConnectActivity.class);
+        waitFor("validity", 10000, () -> main.isProvisiningDone && text(main, R.id.validity_text_new).contains(","));
+        return main;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Ends what a real process would take with it: keep-alive timers and engine connections.
+     */
+    public void close() throws Exception {
+        Field timer = Friend_ConnectActivity.class.getDeclaredField("myTimer");
+        timer.setAccessible(true);
+        for (Activity activity : activities) {
+            if (activity instanceof Friend_ConnectActivity && timer.get(activity) != null) ((Timer) timer.get(activity)).cancel();
+        }
+        if (service(OpenVPNService.class).getManagement() != null) service(OpenVPNService.class).getManagement().stopVPN(false);
+        service(OpenVpnService.class).stopVPN();
     }
 
     private void bind(Class<? extends Service> type, String action) {
@@ -85,7 +170,9 @@ public class Host {
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName component = intent.getComponent();
-            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                foreignIntents.add(intent);
+            } else {
                 try {
                     start((Class<? extends Activity>) Class.forName(component.getClassName()), intent);
                 } catch (ClassNotFoundException e) {

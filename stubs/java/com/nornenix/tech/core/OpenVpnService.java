@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.nornenix.tech.DashboardActivity.Friend_ConnectActivity;
 
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import opt.log.OmLogger;
@@ -54,7 +56,8 @@ public class OpenVpnService extends VpnService {
 
     void addConnector(VPNConnector connector) {
         connectors.add(connector);
-        connector.changed(this);
+        connector.changed(this, () -> {
+        });
     }
 
     public int getConnectionState() {
@@ -156,9 +159,20 @@ public class OpenVpnService extends VpnService {
         changed();
     }
 
+    /**
+     * Tells each bound connector; off the main thread it waits until they have seen the change,
+     * so that no state goes by unseen.
+     */
     private void changed() {
+        CountDownLatch handled = new CountDownLatch(connectors.size());
         for (VPNConnector connector : connectors) {
-            connector.changed(this);
+            connector.changed(this, handled::countDown);
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                handled.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
         }
     }
 

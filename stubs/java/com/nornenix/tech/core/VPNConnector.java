@@ -48,13 +48,14 @@ public abstract class VPNConnector {
 
     public abstract void onUpdate(OpenVpnService service);
 
-    void changed(final OpenVpnService changedService) {
+    void changed(final OpenVpnService changedService, final Runnable done) {
         main.post(() -> {
             deltaStats.rxBytes = changedService.rxBytes - newStats.rxBytes;
             deltaStats.txBytes = changedService.txBytes - newStats.txBytes;
             newStats.rxBytes = changedService.rxBytes;
             newStats.txBytes = changedService.txBytes;
             onUpdate(changedService);
+            done.run();
         });
     }
 }

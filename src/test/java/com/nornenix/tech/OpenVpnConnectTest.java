@@ -83,7 +83,8 @@ public class OpenVpnConnectTest {
 
     @Test
     public void tlsRowConnectsThroughTheProxyAndDisconnects() throws Exception {
-        row(0).findViewById(R.id.connect_button).performClick();
+        row(0).findViewById(R.id.connect_layout).performClick();
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.disconnect_layout).getVisibility());
         waitUntilConnected();
         assertEquals("Etisalat TLS", text(main, R.id.server_name_id));
         assertEquals(Friend_ConnectActivity.VPN_CONNECTION_STATE.CONNECTED, prefs.getConnectionState());
@@ -95,7 +96,6 @@ public class OpenVpnConnectTest {
         main.onBackPressed();
         assertFalse(main.isFinishing());
 
-        host.waitFor("disconnect row", 5000, () -> row(0).findViewById(R.id.disconnect_button) != null);
         row(0).findViewById(R.id.disconnect_button).performClick();
         host.waitFor("Not Connected", 5000, () -> text(main, R.id.connected_status_text).equals("Not Connected"));
         assertEquals(Friend_ConnectActivity.VPN_CONNECTION_STATE.NOT_CONNECTED, prefs.getConnectionState());

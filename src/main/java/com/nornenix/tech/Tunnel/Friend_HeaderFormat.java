@@ -72,7 +72,7 @@ public class Friend_HeaderFormat {
     }
     public static int parsePort(byte []parseData)
     {
-        if(parseData.length <= 6)
+        if(parseData.length < 6)
             return -1;
         return Utils.twoByteToInt(parseData, PORT_INDEX);
     }
@@ -84,25 +84,25 @@ public class Friend_HeaderFormat {
     }
     public static  ProtocolType parseProtocol(byte []parseData)
     {
-        if(parseData.length < 6)
+        if(parseData.length < 7)
             return ProtocolType.PROTOCOL_NONE;
         return ProtocolType.getProtocolType(parseData[6]);
     }
     public static  ProtocolType parseProtocol(Packet p)
     {
-        if(p.length() < 6)
+        if(p.length() < 7)
             return ProtocolType.PROTOCOL_NONE;
         return ProtocolType.getProtocolType(p.buffer[p.bufferOffset + PROTOCOL_INDEX]);
     }
     public static  ActionType parseAction(byte []parseData)
     {
-        if(parseData.length < 7)
+        if(parseData.length < 8)
             return ActionType.ACTION_NONE;
         return ActionType.getActionType(parseData[7]);
     }
     public static  ActionType parseAction(Packet p)
     {
-        if(p.length() < 7)
+        if(p.length() < 8)
             return ActionType.ACTION_NONE;
         return ActionType.getActionType(p.buffer[p.bufferOffset + ACTION_INDEX]);
     }

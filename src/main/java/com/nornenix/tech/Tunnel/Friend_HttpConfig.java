@@ -27,7 +27,7 @@ public class Friend_HttpConfig {
     }
 
     public String getHttpBase64HeaderEndDelimeter() {
-        return "\r\n--end64--\r\n";
+        return "\r\n--b64--\r\n";
     }
 
     public String getHttpRandomHeader1() {
@@ -39,6 +39,6 @@ public class Friend_HttpConfig {
     }
 
     public String getHttpRandomHeader1EndDelimeter() {
-        return "\r\n--endr--\r\n";
+        return "\r\n--rnd--\r\n";
     }
 }

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -922,7 +923,8 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
         // Both startVPN variants pass the profile UUID under this same extra key.
         intent.putExtra("com.friend.Sample.shortcutProfileUUID", vpProfile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
-        context.startActivity(intent);
+        // Called on the worker thread; the activity is started from the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> context.startActivity(intent));
     }
 
     /**
@@ -937,7 +939,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
         Intent startVPN = new Intent(mActivity, Friend_LaunchVPN.class);
         startVPN.putExtra("com.friend.Sample.shortcutProfileUUID", profile.getUUID().toString());
         startVPN.setAction(Intent.ACTION_MAIN);
-        mActivity.startActivity(startVPN);
+        new Handler(Looper.getMainLooper()).post(() -> mActivity.startActivity(startVPN));
     }
 
     /**

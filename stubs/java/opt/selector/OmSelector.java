@@ -112,7 +112,7 @@ public class OmSelector {
                     return;
                 }
                 iface.lastActivity = System.currentTimeMillis();
-                byte[] data = new byte[Math.max(n, 65536)];
+                byte[] data = new byte[readBuffer.capacity()];
                 System.arraycopy(readBuffer.array(), 0, data, 0, n);
                 iface.processData(new ReceivedPacket(data, n, iface.channel.getRemoteAddress()));
             }

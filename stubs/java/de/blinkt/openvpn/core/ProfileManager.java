@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public class ProfileManager {
     public static synchronized ProfileManager getInstance(Context context) {
         if (instance == null) {
             instance = new ProfileManager();
-            for (String uuid : prefs(context).getStringSet("profiles", new java.util.HashSet<>())) {
+            for (String uuid : prefs(context).getStringSet("profiles", new HashSet<>())) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file(context, uuid)))) {
                     instance.profiles.put(uuid, (VpnProfile) in.readObject());
                 } catch (Exception ignored) {
@@ -73,7 +74,7 @@ public class ProfileManager {
     }
 
     public synchronized void saveProfileList(Context context) {
-        prefs(context).edit().putStringSet("profiles", new java.util.HashSet<>(profiles.keySet())).apply();
+        prefs(context).edit().putStringSet("profiles", new HashSet<>(profiles.keySet())).apply();
     }
 
     static void setConnectedVpnProfile(Context context, VpnProfile profile) {

@@ -34,23 +34,7 @@ public class HttpRelay {
         end = config.getHttpHeaderEndDelimeter().getBytes();
         listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         port = listener.getLocalPort();
-        daemon(() -> {
-            while (!listener.isClosed()) {
-                try {
-                    Socket socket = listener.accept();
-                    connections.add(socket);
-                    daemon(() -> serve(socket));
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
-    }
-
-    private static void daemon(Runnable task) {
-        Thread thread = new Thread(task, "HttpRelay");
-        thread.setDaemon(true);
-        thread.start();
+        VpnEndpoint.acceptEach(listener, connections, this::serve);
     }
 
     private static int indexOf(byte[] data, int length, byte[] pattern, int from) {
@@ -67,7 +51,7 @@ public class HttpRelay {
     private void serve(Socket socket) {
         try (Socket s = socket; DatagramSocket udp = new DatagramSocket()) {
             OutputStream out = s.getOutputStream();
-            daemon(() -> {
+            VpnEndpoint.daemon(() -> {
                 byte[] buf = new byte[65535];
                 while (!udp.isClosed()) {
                     try {
@@ -105,8 +89,6 @@ public class HttpRelay {
                 }
             }
         } catch (IOException ignored) {
-        } finally {
-            connections.remove(socket);
         }
     }
 }

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.SNIHostName;
@@ -40,8 +41,8 @@ public class VpnEndpoint {
         tlsPort = tls.getLocalPort();
         tcpPort = tcp.getLocalPort();
         udpPort = udp.getLocalPort();
-        daemon(() -> accept(tls));
-        daemon(() -> accept(tcp));
+        acceptEach(tls, connections, this::serve);
+        acceptEach(tcp, connections, this::serve);
         daemon(this::serveUdp);
     }
 
@@ -60,22 +61,31 @@ public class VpnEndpoint {
         for (Socket socket : connections) socket.close();
     }
 
-    private static void daemon(Runnable task) {
-        Thread thread = new Thread(task, "VpnEndpoint");
+    static void daemon(Runnable task) {
+        Thread thread = new Thread(task, "StandIn");
         thread.setDaemon(true);
         thread.start();
     }
 
-    private void accept(ServerSocket listener) {
-        while (!listener.isClosed()) {
-            try {
-                Socket socket = listener.accept();
-                connections.add(socket);
-                daemon(() -> serve(socket));
-            } catch (IOException e) {
-                return;
+    /**
+     * Serves each connection the listener accepts on its own thread, keeping it in open while it
+     * lasts.
+     */
+    static void acceptEach(ServerSocket listener, List<Socket> open, Consumer<Socket> serve) {
+        daemon(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket socket = listener.accept();
+                    open.add(socket);
+                    daemon(() -> {
+                        serve.accept(socket);
+                        open.remove(socket);
+                    });
+                } catch (IOException e) {
+                    return;
+                }
             }
-        }
+        });
     }
 
     private void serve(Socket socket) {
@@ -95,8 +105,6 @@ public class VpnEndpoint {
                 out.flush();
             }
         } catch (IOException ignored) {
-        } finally {
-            connections.remove(socket);
         }
     }
 

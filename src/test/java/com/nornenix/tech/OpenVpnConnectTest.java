@@ -83,9 +83,10 @@ public class OpenVpnConnectTest {
 
     @Test
     public void tlsRowConnectsThroughTheProxyAndDisconnects() throws Exception {
-        row(0).findViewById(R.id.connect_layout).performClick();
+        host.tap(row(0).findViewById(R.id.connect_layout));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.disconnect_layout).getVisibility());
         waitUntilConnected();
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.disconnect_layout).getVisibility());
         assertEquals("Etisalat TLS", text(main, R.id.server_name_id));
         assertEquals(Friend_ConnectActivity.VPN_CONNECTION_STATE.CONNECTED, prefs.getConnectionState());
         assertEquals("cdn.example.com", endpoint.sniSeen.get(0));
@@ -96,7 +97,7 @@ public class OpenVpnConnectTest {
         main.onBackPressed();
         assertFalse(main.isFinishing());
 
-        row(0).findViewById(R.id.disconnect_button).performClick();
+        host.tap(row(0).findViewById(R.id.disconnect_button));
         host.waitFor("Not Connected", 5000, () -> text(main, R.id.connected_status_text).equals("Not Connected"));
         assertEquals(Friend_ConnectActivity.VPN_CONNECTION_STATE.NOT_CONNECTED, prefs.getConnectionState());
         try (Socket socket = new Socket("127.0.0.1", proxyPort)) {
@@ -119,6 +120,7 @@ public class OpenVpnConnectTest {
 
     @Test
     public void quickConnectConnectsOneOfTheServers() {
+        prefs.setVpnMode("1"); // left by an earlier openconnect connection; both servers here are "0"
         main.findViewById(R.id.status_floating_action_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.quick_connect).performClick();

@@ -38,9 +38,9 @@ public class Start {
         host.server.addAccount(Host.USER, Host.PASSWORD);
         Friend_LoginActivity login = host.typeLogin(System.getProperty("start.user", ""), System.getProperty("start.password", ""));
         show(login, "Login screen, name and password typed");
-        String before = Host.text(login, R.id.login_message);
+        String checking = login.getString(R.string.login_checking);
         host.waitFor("an answer", 15000, () -> host.last(Friend_ConnectActivity.class) != null
-                || !Host.text(login, R.id.login_message).equals(before));
+                || !Host.text(login, R.id.login_message).equals(checking));
         Friend_ConnectActivity main = host.last(Friend_ConnectActivity.class);
         show(main != null ? main : login, main != null ? "Main screen" : "Login screen, after the answer");
         host.close();

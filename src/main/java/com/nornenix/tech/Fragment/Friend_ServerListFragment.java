@@ -971,6 +971,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
             // nextInt(size) gives 0 to size-1. The size check comes first because nextInt(0)
             // throws.
             int rnd = randomGenerator.nextInt(serversDetailList.size());
+            prefManager.setVpnMode(serversDetailList.get(rnd).getServer_mode());
             startConnection(serversDetailList.get(rnd));
         } else {
             Toast.makeText(getActivity(), "Server list is empty", Toast.LENGTH_LONG).show();

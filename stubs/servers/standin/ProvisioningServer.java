@@ -47,6 +47,7 @@ public class ProvisioningServer {
     private volatile JSONArray servers = new JSONArray();
     private final SecretKey key;
     private volatile String lastPing;
+    private volatile int keepAlives;
     private int nextClientId = 1;
 
     /**
@@ -82,6 +83,7 @@ public class ProvisioningServer {
         accounts.clear();
         servers = new JSONArray();
         lastPing = null;
+        keepAlives = 0;
     }
 
     public void addAccount(String user, String password) {
@@ -132,6 +134,13 @@ public class ProvisioningServer {
      */
     public String lastPing() {
         return lastPing;
+    }
+
+    /**
+     * How many keep-alives have been answered since the last reset.
+     */
+    public int keepAlives() {
+        return keepAlives;
     }
 
     private void serveUdp(DatagramSocket udp) {
@@ -227,6 +236,7 @@ public class ProvisioningServer {
             answer.put("ValidityInfo", account.paidUntil > System.currentTimeMillis()
                     ? account.paidUntil : System.currentTimeMillis() - 24 * 3600 * 1000L);
         }
+        keepAlives++;
         // the answer is the JSON text quoted as a JSON string
         return JSONValue.toJSONString(answer.toJSONString());
     }

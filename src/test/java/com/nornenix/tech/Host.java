@@ -109,6 +109,10 @@ public class Host {
         waitFor("main screen", 10000, () -> last(Friend_ConnectActivity.class) != null);
         Friend_ConnectActivity main = last(Friend_ConnectActivity.class);
         waitFor("validity", 10000, () -> main.isProvisiningDone && text(main, R.id.validity_text_new).contains(","));
+        // the first keep-alive goes out at once; its answer must land before a test changes the account
+        waitFor("keep-alive", 10000, () -> server.keepAlives() > 0 && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("OkHttp http")));
+        pump();
         return main;
     }
 

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -97,7 +98,7 @@ public class OpenVpnConnectTest {
         main.onBackPressed();
         assertFalse(main.isFinishing());
 
-        host.tap(row(0).findViewById(R.id.disconnect_button));
+        host.tap(((ViewGroup) row(0).findViewById(R.id.disconnect_layout)).getChildAt(1)); // the word, status window never opened
         host.waitFor("Not Connected", 5000, () -> text(main, R.id.connected_status_text).equals("Not Connected"));
         assertEquals(Friend_ConnectActivity.VPN_CONNECTION_STATE.NOT_CONNECTED, prefs.getConnectionState());
         try (Socket socket = new Socket("127.0.0.1", proxyPort)) {

@@ -1235,10 +1235,11 @@ public class Friend_ConnectActivity extends AppCompatActivity
     }
 
     /**
-     * Without a "CF" fragment this uses the dialog widgets, and the try block takes any failure
-     * when they are not bound. The cancel button is dimmed and disabled until startTimer turns it
-     * back on two seconds later. A "CF" fragment is removed only when the state is not CONNECTING.
-     * In every case the connection is then torn down with fromCancel true.
+     * Without a "CF" fragment this uses the dialog widgets. The cancel button is dimmed and
+     * disabled until startTimer turns it back on and resets the screen two seconds later. When
+     * they are not bound, the connection is torn down with fromCancel false, so the screen is reset
+     * at once. A "CF" fragment is removed only when the state is not CONNECTING. Otherwise the
+     * connection is then torn down with fromCancel true.
      */
     public void cancelConnection() {
 
@@ -1261,6 +1262,8 @@ public class Friend_ConnectActivity extends AppCompatActivity
                 startTimer();
             } catch (Exception e) {
                 e.printStackTrace();
+                disconenctConnection(false);
+                return;
             }
         } else {
             if (prefManager.getConnectionState() != VPN_CONNECTION_STATE.CONNECTING) {

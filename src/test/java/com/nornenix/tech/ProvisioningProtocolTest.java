@@ -51,8 +51,9 @@ public class ProvisioningProtocolTest {
         assertEquals(-1, Friend_Information.receiveProvInfo(context, new byte[]{0, 6}));
         assertEquals(-1, Friend_Information.receiveProvInfo(context, packet(6, 1, 9, 2, new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16})));
         assertEquals(-1, Friend_Information.receiveProvInfo(context, reply(20003, "{\"Error\":\"1004\"}")));
-        assertEquals(-1, Friend_Information.receiveProvInfo(context, packet(4, 1, 9)));
-        assertEquals(0, Friend_Information.clientId);
+        assertEquals(0, Friend_Information.receiveProvInfo(context, packet(4, 1, 9)));
+        assertEquals(9, Friend_Information.clientId);
+        Friend_Information.clientId = 0;
         byte[] inner = packet(20002, 14, "{\"Error\":\"1000\"}".getBytes());
         assertEquals(1000, Friend_Information.processProvInfo(context, Friend_PacktUtil.encrypt(inner, inner.length)));
         assertEquals(-1, Friend_Information.processProvInfo(context, new byte[]{1, 2, 3}));
@@ -68,6 +69,12 @@ public class ProvisioningProtocolTest {
         String inner = new String(Friend_PacktUtil.decrypt(encrypted, encrypted.length));
         assertTrue(inner.contains("\"MobileNumber\":\"0501234567\""));
         assertTrue(inner.contains("\"imei\":\"device-1\""));
+    }
+
+    @Test
+    public void specialCharacterPositionIsTheFirstOne() {
+        assertEquals(3, Friend_Information.getSpecialCharacterCount("abc-def"));
+        assertEquals(-1, Friend_Information.getSpecialCharacterCount("abcdef"));
     }
 
     @Test

@@ -576,10 +576,9 @@ public class Friend_Information {
     }
 
     /**
-     * Handles the outer reply by type: 2 is ignored, 4 sets the client id, 5 logs failure, and 6
-     * passes attribute 2 to processProvInfo. The result stays -1 unless type 6 carries attribute
-     * 2. Any non-zero result resets clientId, so a type 4 reply still ends with clientId 0 and
-     * returns -1.
+     * Handles the outer reply by type: 2 is ignored, 4 sets the client id and returns 0, 5 logs
+     * failure, and 6 passes attribute 2 to processProvInfo. The result stays -1 unless type 4
+     * carries attribute 1 or type 6 carries attribute 2. Any non-zero result resets clientId.
      */
     public static int receiveProvInfo(Context context, byte[] recMsg) {
 
@@ -622,6 +621,7 @@ public class Friend_Information {
                             }
 
                             clientId = mPacketStructure.twoByteToInt(recMsg, i);
+                            errorCode = 0;
                             OmLogger.logger.info("ng", "[SETTINGS UPDATE] : Success");
                             OmLogger.logger.info("ng", "[CLIENT_ID] : " + clientId);
                             break;
@@ -849,7 +849,6 @@ public class Friend_Information {
         }
         Pattern p = Pattern.compile("[^A-Za-z0-9]");
         Matcher m = p.matcher(s);
-        m.find();
         if (m.find()) {
             System.out.println("position " + (m.start()) + ": " + s.charAt(m.start()));
             return m.start();

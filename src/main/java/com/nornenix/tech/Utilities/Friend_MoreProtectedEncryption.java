@@ -157,6 +157,7 @@ public class Friend_MoreProtectedEncryption {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         return bytearray;

@@ -180,6 +180,7 @@ public class Friend_ProtectedEncryption {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         return bytearray;

@@ -2,12 +2,16 @@ package com.nornenix.tech;
 
 import static com.nornenix.tech.Host.text;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Chronometer;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +24,7 @@ import com.nornenix.tech.Utilities.Friend_PrefManager;
 import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.time.Duration;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
@@ -109,8 +114,11 @@ public class OpenVpnConnectTest {
 
     @Test
     public void protocol6ConnectsDirectlyUntilTheServiceIsRevoked() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        long connectAt = SystemClock.elapsedRealtime();
         row(1).findViewById(R.id.connect_button).performClick();
         waitUntilConnected();
+        assertTrue(((Chronometer) main.findViewById(R.id.session_time)).getBase() >= connectAt);
         assertEquals("Direct", text(main, R.id.server_name_id));
         assertEquals(endpoint.tcpPort, savedProfile(main).mServerPort);
         assertTrue(endpoint.sniSeen.isEmpty());

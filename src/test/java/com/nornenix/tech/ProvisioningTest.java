@@ -6,6 +6,7 @@ import static com.nornenix.tech.Host.text;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,14 +17,18 @@ import com.nornenix.tech.Provisioning.Friend_Information;
 import com.nornenix.tech.Tunnel.Friend_MainActivity;
 import com.nornenix.tech.Utilities.Friend_PrefManager;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ProvisioningServer;
@@ -50,6 +55,16 @@ public class ProvisioningTest {
     static String firstRowName(Friend_ConnectActivity main) {
         RecyclerView list = main.findViewById(R.id.list_view_server_list);
         return list.getChildCount() == 0 ? null : ((TextView) list.getChildAt(0).findViewById(R.id.tv_server_name)).getText().toString();
+    }
+
+    /**
+     * Starts the queued background tasks once the screen has been laid out, as a busy device may.
+     */
+    boolean startLaidOut(List<Runnable> tasks) {
+        host.pump();
+        tasks.forEach(task -> new Thread(task).start());
+        tasks.clear();
+        return true;
     }
 
     @Test
@@ -97,12 +112,19 @@ public class ProvisioningTest {
     }
 
     @Test
-    public void expiredAccountOnTheMainScreenIsLoggedOut() {
+    public void expiredAccountOnTheMainScreenIsLoggedOut() throws Exception {
         host.paidAccount();
         Friend_ConnectActivity main = host.loginToMain();
         host.server.markUnpaid(USER);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         main.findViewById(R.id.refresh).performClick();
-        host.waitFor("logout", 10000, main::isFinishing);
+        host.waitFor("logout", 10000, () -> startLaidOut(tasks) && main.isFinishing());
+        Field worker = Friend_ConnectActivity.class.getDeclaredField("workerAsyncTask");
+        worker.setAccessible(true);
+        AsyncTask<?, ?, ?> validityRouting = (AsyncTask<?, ?, ?>) worker.get(main);
+        host.waitFor("validity routing", 5000, () -> startLaidOut(tasks) && validityRouting.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse("the routing threw", validityRouting.isCancelled());
         assertTrue(prefs.isValidityExpired());
         assertFalse(prefs.isLoggedIn());
         assertNotNull(host.last(Friend_LoginActivity.class));
@@ -122,13 +144,18 @@ public class ProvisioningTest {
 
     @Test
     public void refreshProvisionsAgainAndTheListFollows() {
-        host.paidAccount(ProvisioningServer.server("Du One", 443, 2, "a.example.com;", 0));
+        host.paidAccount(ProvisioningServer.server("Du One", 443, 2, "a.example.com;", 0),
+                ProvisioningServer.server("Du Spare", 443, 2, "c.example.com;", 0));
         Friend_ConnectActivity main = host.loginToMain();
         host.waitFor("first list", 5000, () -> "Du One".equals(firstRowName(main)));
+        RecyclerView list = main.findViewById(R.id.list_view_server_list);
+        list.getChildAt(1).findViewById(R.id.clickable_row).performClick();
         host.server.setServers(new org.json.simple.JSONArray());
-        host.paidAccount(ProvisioningServer.server("Du Two", 443, 2, "b.example.com;", 0));
+        host.paidAccount(ProvisioningServer.server("Du Two", 443, 6, "b.example.com;", 0));
         main.findViewById(R.id.refresh).performClick();
         host.waitFor("new list", 10000, () -> "Du Two".equals(firstRowName(main)));
-        assertEquals(1, ((RecyclerView) main.findViewById(R.id.list_view_server_list)).getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).findViewById(R.id.connect_button).performClick();
+        assertEquals("Du Two", prefs.getConnectionWithServer());
     }
 }

@@ -18,7 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +56,16 @@ public class ScreensTest {
         host.waitFor("provisioning", 10000, () -> main.isProvisiningDone);
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_server_text).getVisibility());
         assertEquals("Not Connected", Host.text(main, R.id.connected_status_text));
+    }
+
+    @Test
+    public void recreatedMainScreenGetsItsServerListBack() {
+        ActivityController<Friend_ConnectActivity> controller = Robolectric.buildActivity(Friend_ConnectActivity.class).setup();
+        host.activities.add(controller.get());
+        controller.recreate();
+        host.activities.add(controller.get());
+        host.waitFor("provisioning", 10000, () -> controller.get().isProvisiningDone);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.no_server_text).getVisibility());
     }
 
     @Test

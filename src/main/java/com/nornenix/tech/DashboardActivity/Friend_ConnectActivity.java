@@ -262,7 +262,8 @@ public class Friend_ConnectActivity extends AppCompatActivity
     /**
      * Service states 1, 3 and 5 set progress to 25, 50 and 100; other states leave it as it was.
      * connected() runs only on the first state-5 update, because the status text is set to
-     * "Connected..." just before and later updates find it there.
+     * "Connected..." just before, setLayout makes it "Connected", and later updates find it
+     * starting with "Connected".
      */
     public void updateStatsForMode1(OpenVpnService service, VPNConnector connector,String name){
 
@@ -281,7 +282,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
                 break;
             case 5:
                 progress = 100;
-                if (connected_status_text!=null && !connected_status_text.getText().toString().equals("Connected...")){
+                if (connected_status_text!=null && !connected_status_text.getText().toString().startsWith("Connected")){
                     connected_status_text.setText("Connected...");
                     connected(shortCountry);
                 }
@@ -548,11 +549,16 @@ public class Friend_ConnectActivity extends AppCompatActivity
             // Once this is set, the network receiver and the countdown stop sending provisioning
             // requests again.
             isProvisiningDone = true;
-            if (!prefManager.isValidityExpired()) {
-                gotProvisiongResponse();
-            } else {
-                gotValidityExpiredFromProvisining();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!prefManager.isValidityExpired()) {
+                        gotProvisiongResponse();
+                    } else {
+                        gotValidityExpiredFromProvisining();
+                    }
+                }
+            });
         } else if (req == Friend_CredentialCheck.RequestType.SELECTED_SERVER) {
 
             Friend_Config config = new Friend_Config();
@@ -786,6 +792,12 @@ public class Friend_ConnectActivity extends AppCompatActivity
                 msg.arg1 = LOAD_ERROR;
                 msg.arg2 = R.string.csv_file_error_parsing;
                 updateHandler.sendMessage(msg);
+            } finally {
+                try {
+                    csvReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -1146,7 +1158,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
                 connected_status_text.setText("Not Connected");
                 download_speed_text.setText("--");
                 upload_speed_text.setText("--");
-                // The base is reset before stop, so the next start counts from this moment.
+                // The base is reset before stop, so the clock shows 00:00 until the next connection.
                 sessionTime.setBase(SystemClock.elapsedRealtime());
                 sessionTime.stop();
 
@@ -1181,6 +1193,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
                 getResources().getColor(R.color.green_color_connected);
 
                 headerConnectionStatusText.setText("Connected");
+                sessionTime.setBase(SystemClock.elapsedRealtime());
                 sessionTime.start();
             }
         }
@@ -1700,8 +1713,8 @@ public class Friend_ConnectActivity extends AppCompatActivity
     /**
      * 0 means success: the expired flag is cleared and the stored credentials are copied into the
      * default shared preferences. 1004 marks the account expired and 1007 marks the password
-     * invalid, both before the logout below. Every code from 1000 to 1008 logs the user out, and
-     * other non-zero codes are only logged. This touches views, so it must be called on the UI
+     * invalid, both before the logout below. Every non-zero code shows its message, and every code
+     * from 1000 to 1008 also logs the user out. This touches views, so it must be called on the UI
      * thread.
      */
     @Override
@@ -1711,7 +1724,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
             OmLogger.logger.info("Client not initiliazed...Aborting.");
 
-            parseErrorCode(errorCode);
+            Toast.makeText(this, parseErrorCode(errorCode), Toast.LENGTH_LONG).show();
 
             if (errorCode == 1004) {
                 OmLogger.logger.debug("Expiry", "Setting Expiry true from user");
@@ -1945,11 +1958,14 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        // Both receivers registered in onCreate are unregistered here.
+        // Both receivers registered in onCreate are unregistered here, and the keep-alive timer is
+        // cancelled.
         if (mReceiver != null)
             unregisterReceiver(mReceiver);
         if (networkReceiver != null)
             unregisterReceiver(networkReceiver);
+        if (myTimer != null)
+            myTimer.cancel();
         super.onDestroy();
 
     }
@@ -2030,7 +2046,8 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
     private void gotProvisiongResponse() {
         Friend_ServerListFragment serverListFragment = (Friend_ServerListFragment) getSupportFragmentManager().findFragmentByTag(getFragmentTag(viewPager.getId(), 0));
-        if (serverListFragment != null) {
+        // A page restored with the activity has no views yet; its onViewCreated reads the list.
+        if (serverListFragment != null && serverListFragment.getView() != null) {
             Log.e("ServerList", "Got provisining");
             serverListFragment.gotProvisiongResponse();
         }

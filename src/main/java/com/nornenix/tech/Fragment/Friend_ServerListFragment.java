@@ -107,6 +107,13 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
    }
 
     /**
+     * Used by the fragment manager when it restores the page; onCreate then takes stats from the
+     * activity.
+     */
+   public Friend_ServerListFragment(){
+   }
+
+    /**
      * Runs on every service update while mode is "1". Stats and the active dialog are refreshed
      * every time, even when the state has not changed.
      */
@@ -125,6 +132,9 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (stats == null) {
+            stats = (UpdateStats) getActivity();
+        }
         Intent intent=new Intent(getContext(),OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         // The same mConnection is bound again in onViewCreated. onDestroy unbinds it once.
@@ -251,6 +261,9 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
 
 
                     OmLogger.logger.info("ServerList", "Server Detail size ==" + serversDetailList.size());
+                    // The row indexes belong to the old list.
+                    prevSelectedPosition = -1;
+                    selectedPosition = -1;
                 }
                 if (serversDetailList.size() > 0) {
                     noServerText.setVisibility(View.GONE);
@@ -359,6 +372,8 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
             holder.disconnectImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // -1 means no row shows the disconnect controls.
+                    clickedPos = -1;
                     disconnectConnection(false);
                     ((Friend_ConnectActivity) getActivity()).disConencted(false);
                 }
@@ -444,9 +459,9 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
                     if (prevSelectedPosition == -1) {
                         prevSelectedPosition = position;
                     } else {
-                        if (prevSelectedPosition != selectedPosition) {
+                        if (prevSelectedPosition != position) {
                             serversDetailList.get(prevSelectedPosition).setSelected(false);
-                            prevSelectedPosition = selectedPosition;
+                            prevSelectedPosition = position;
                         }
                     }
 
@@ -560,8 +575,8 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
             // its replace branch.
             workerAsyncTask.cancel(true);
         }
-        // Both indexes must still be valid in the current list, because they are not re-checked
-        // against its size.
+        // Both indexes are valid in the current list, because setRecyclerView resets them when it
+        // replaces the list.
         if(prevSelectedPosition != -1){
             serversDetailList.get(prevSelectedPosition).setSelected(false);
         }

@@ -132,6 +132,31 @@ public class TunnelTest {
         assertTrue(new String(base64.buffer, 0, base64.length()).contains("AWJpbmFyeQI="));
         assertEquals("\u0001binary\u0002", unwrap(Friend_Http.HttpHeaderType.HTTP_HEADER_1, base64));
         assertNull(unwrap(Friend_Http.HttpHeaderType.HTTP_HEADER_1, new Packet("no delimiters here".getBytes(), 0, 18)));
+        String random = "POST /random HTTP/1.1\r\nRandom: random data\r\n--rnd--\r\n";
+        assertEquals("random data", unwrap(Friend_Http.HttpHeaderType.HTTP_HEADER_1, new Packet(random.getBytes(), 0, random.length())));
+    }
+
+    @Test
+    public void unwrapWaitsForTheRestOfAMessageAndKeepsTheNextOne() {
+        Friend_Http.setConfigurationData(new Friend_HttpConfig() {
+            @Override
+            public String getHttpBase64HeaderEndDelimeter() {
+                return "\r\n$\r\n";
+            }
+        });
+        Friend_Http receiver = new Friend_Http(Friend_Http.HttpHeaderType.HTTP_HEADER_1);
+        Packet plain = wrap(Friend_Http.HttpHeaderType.HTTP_HEADER_1, "plain data");
+        receiver.setHttpMsg(new Packet(plain.buffer, 0, 70));
+        assertEquals(-1, receiver.httpUnWrapClientSide(new Packet(1024)));
+        receiver.setHttpMsg(new Packet(plain.buffer, 70, plain.length() - 70));
+        receiver.setHttpMsg(wrap(Friend_Http.HttpHeaderType.HTTP_BASE64_HEADER_1, "one"));
+        receiver.setHttpMsg(wrap(Friend_Http.HttpHeaderType.HTTP_BASE64_HEADER_1, "two"));
+        for (String expected : new String[]{"plain data", "one", "two"}) {
+            Packet out = new Packet(1024);
+            assertTrue(receiver.httpUnWrapClientSide(out) > 0);
+            assertEquals(expected, new String(out.buffer, out.bufferOffset, out.length()));
+        }
+        Friend_Http.setConfigurationData(new Friend_HttpConfig());
     }
 
     @Test
@@ -149,6 +174,7 @@ public class TunnelTest {
         assertEquals(Friend_HeaderFormat.ProtocolType.PROTOCOL_UDP_SOCKET, Friend_HeaderFormat.parseProtocol(seven));
         assertEquals(Friend_HeaderFormat.ActionType.ACTION_NONE, Friend_HeaderFormat.parseAction(seven));
         assertEquals(Friend_HeaderFormat.ActionType.ACTION_NONE, Friend_HeaderFormat.parseAction(new Packet(seven, 0, 7)));
+        assertEquals(Friend_HeaderFormat.ProtocolType.PROTOCOL_NONE, Friend_HeaderFormat.parseProtocol(Arrays.copyOf(header, 6)));
         byte[] three = {1, 2, 3};
         assertNull(Friend_HeaderFormat.parseIp(three));
         assertEquals(-1, Friend_HeaderFormat.parsePort(new Packet(three, 0, 3)));
@@ -163,6 +189,18 @@ public class TunnelTest {
         message.setHttpMessage("9\r\nXXpayload\r\n");
         assertEquals(Friend_HttpWrapUnwrap.MSG_STATE.DATA, message.getMsgState());
         message.setHttpMessage("0\r\n\r\n");
+        assertEquals(Friend_HttpWrapUnwrap.MSG_STATE.END, message.getMsgState());
+        assertEquals("payload", message.getFinalMessage());
+
+        message = new Friend_HttpWrapUnwrap();
+        message.setHttpMessage("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n");
+        message.setHttpMessage("10\r\nXXsixteen-bytes!\r\n");
+        assertEquals(Friend_HttpWrapUnwrap.MSG_STATE.DATA, message.getMsgState());
+        message.setHttpMessage("9\r\nXXpayload\r\n0\r\n\r\n");
+        assertEquals("sixteen-bytes!payload", message.getFinalMessage());
+
+        message = new Friend_HttpWrapUnwrap();
+        message.setHttpMessage("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nXXpayload\r\n0\r\n\r\n");
         assertEquals(Friend_HttpWrapUnwrap.MSG_STATE.END, message.getMsgState());
         assertEquals("payload", message.getFinalMessage());
     }

@@ -40,7 +40,7 @@ public class Friend_DnsResolverAPI {
         int randomInt = 0;
         try {
             Random randomGenerator = new Random();
-            randomInt = randomGenerator.nextInt(CHAR_LIST.length());
+            randomInt = randomGenerator.nextInt(CHAR_LIST.length()) + 1;
             if (randomInt - 1 == -1) {
                 return randomInt;
             } else {
@@ -107,15 +107,20 @@ public class Friend_DnsResolverAPI {
                     byte[] dnsRecordData = dnsRecord.Data;
                     System.out.println("ipv6 address:  "+Friend_Information.printHexDump(dnsRecordData,dnsRecord.Data.length));
                     String address=null;
-                    // 28 is the DNS AAAA record type
-                    if(type==28) {
-                        Inet6Address addressIpv6 = (Inet6Address) Inet6Address.getByAddress(dnsRecord.Data);
-                        address=addressIpv6.getHostAddress();
-                        address=Friend_Ipv4ToIpv6Wrapping.unwrapIpv6ToIpv4(address);
-                    }
-                    else {
-                        InetAddress addressIpv4 = InetAddress.getByAddress(dnsRecordData);
-                        address=addressIpv4.getHostAddress();
+                    // A record that is not an address is skipped; the others are still taken.
+                    try {
+                        // 28 is the DNS AAAA record type
+                        if(type==28) {
+                            Inet6Address addressIpv6 = (Inet6Address) Inet6Address.getByAddress(dnsRecord.Data);
+                            address=addressIpv6.getHostAddress();
+                            address=Friend_Ipv4ToIpv6Wrapping.unwrapIpv6ToIpv4(address);
+                        }
+                        else {
+                            InetAddress addressIpv4 = InetAddress.getByAddress(dnsRecordData);
+                            address=addressIpv4.getHostAddress();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     if (address != null) {
                         OmLogger.logger.info("ng", "IPV4 address resolved from " +hostname + " : "+address);

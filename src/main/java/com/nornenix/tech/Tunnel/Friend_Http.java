@@ -131,6 +131,7 @@ public class Friend_Http {
         int startDelimeterIndex = -1;
         int startIndexOfData = -1;
         int totalHeaderLength = -1;
+        byte[] endDelimeter = httpHeaderEndDelimeter;
 
         if(endDelimeterIndex <= 0)
         {
@@ -141,6 +142,9 @@ public class Friend_Http {
             {
                 byte[] delim = httpRandomHeader1StartDelimeter ;
                 if (delim.length <= 0 || (startDelimeterIndex = httpMsg.indexOf(delim)) < 0) {
+                    if (httpMsg.indexOf(httpHeader1StartDelimeter) >= 0) {
+                        return -1; // a plain message whose end has not arrived yet
+                    }
                     httpHeaderType = HttpHeaderType.HTTP_HEADER_NONE;
                     OmLogger.logger.warn("No HttpData Found to UnWrap");
                     httpMsg.reset();
@@ -148,15 +152,17 @@ public class Friend_Http {
                 }
                 httpHeaderType = HttpHeaderType.getHttpHeaderType(17);
                 totalHeaderLength = startDelimeterIndex + httpRandomHeader1StartDelimeter.length; //strip start delim
+                endDelimeter = httpRandomHeader1EndDelimeter;
             }
             else
             {
                 httpHeaderType = HttpHeaderType.getHttpHeaderType(9);
                 totalHeaderLength = startDelimeterIndex + httpBase64Header1StartDelimeter.length; //strip start delim
+                endDelimeter = httpBase64HeaderEndDelimeter;
             }
 
             startIndexOfData = totalHeaderLength; // point to start of data
-            endDelimeterIndex = httpMsg.indexOf(httpBase64HeaderEndDelimeter);
+            endDelimeterIndex = httpMsg.indexOf(endDelimeter);
 
             if(endDelimeterIndex <= 0)
             {
@@ -171,6 +177,8 @@ public class Friend_Http {
             if(startDelimeterIndex >= 0) {
                 httpHeaderType = HttpHeaderType.getHttpHeaderType(1);
                 startIndexOfData = startDelimeterIndex + httpHeader1StartDelimeter.length; //strip start delim
+            } else {
+                httpMsg.reset();
             }
         }
 
@@ -201,7 +209,7 @@ public class Friend_Http {
                 {
                     rawMsg.appendInEnd(httpMsg.buffer, httpMsg.bufferOffset + startIndexOfData, dataLength);
                 }
-                httpMsg.bufferOffset = httpMsg.bufferOffset + (endDelimeterIndex + httpHeaderEndDelimeter.length);
+                httpMsg.bufferOffset = httpMsg.bufferOffset + (endDelimeterIndex + endDelimeter.length);
                 httpMsg.compact();
 
                 OmLogger.logger.debug("Remaining HttpMsg Length in Buffer ["+httpMsg.length()+"]");
@@ -220,7 +228,7 @@ public class Friend_Http {
     public enum HttpHeaderType
     {
         HTTP_HEADER_NONE(0x0), HTTP_HEADER_1(0x1),
-        HTTP_BASE64_HEADER_1(0x9);
+        HTTP_BASE64_HEADER_1(0x9), HTTP_RANDOM_HEADER_1(0x11);
 
         public final int header;
         private final boolean isBase64Encoding;

@@ -33,13 +33,13 @@ public class Friend_HttpWrapUnwrap {
             OmLogger.logger.info("[BUFFER] : Trailer Message : " + str2);
 
             String msg[] = str1.split("\r\n");
-            for (int i=1; i<msg.length-1; i++) {
+            for (int i=1; i<msg.length; i++) {
                 String[] field = msg[i].split(": ");
                 if (field.length < 2) continue;
                 headers.put(field[0], field[1]);
             }
             if (str2 != null || !str2.equalsIgnoreCase("")) {
-                dechunkedMessage.append(str2);
+                parseData(str2);
             }
         }
         OmLogger.logger.info("[HEADER] : "+ buffer);
@@ -47,7 +47,7 @@ public class Friend_HttpWrapUnwrap {
 
     public void parseData(String buffer){
         dechunkedMessage.append(buffer);
-        if (buffer.contains("0\r\n")) {
+        if (("\r\n" + dechunkedMessage).contains("\r\n0\r\n\r\n")) {
             // Drop the first two characters of every line
             String data[] = dechunkedMessage.toString().split("\r\n");
             for (int i=0; i<data.length;i++) {

@@ -66,7 +66,7 @@ import com.nornenix.tech.Fragment.Friend_SelectedServer;
 import com.nornenix.tech.Fragment.Friend_ServerListFragment;
 import com.nornenix.tech.Login.Friend_LoginActivity;
 import com.nornenix.tech.R;
-import com.nornenix.tech.TransportLayer.Friend_OkktpHttpRequest;
+import com.nornenix.tech.TransportLayer.Friend_OkHttpRequest;
 import com.nornenix.tech.Tunnel.Friend_Config;
 import com.nornenix.tech.Tunnel.Friend_CredentialResults;
 import com.nornenix.tech.Tunnel.Friend_MainActivity;
@@ -120,7 +120,7 @@ import opt.log.OmLogger;
 public class Friend_ConnectActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener,
         Friend_Provisioning.ReceiveProvInfoInterface,
-        Friend_CredentialResults, Friend_OkktpHttpRequest.OkktpHttpResponseEvents, Friend_ConnectionFragment.OnFragmentInteractionListener, Friend_StatusManager, UpdateStats {
+        Friend_CredentialResults, Friend_OkHttpRequest.OkHttpResponseEvents, Friend_ConnectionFragment.OnFragmentInteractionListener, Friend_StatusManager, UpdateStats {
 
 
     public static String AuthKey;
@@ -1687,7 +1687,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
         //and runs in the same thread as the timer.
         Log.d("ConnectActivity", "SendingPing");
         if (isNetworkAvailable()) {
-            new Friend_OkktpHttpRequest(this, this).sendKeepAlive();
+            new Friend_OkHttpRequest(this, this).sendKeepAlive();
         }
     }
 
@@ -1774,7 +1774,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
 
     @Override
-    public void okktpHttpErrorResponse() {
+    public void okHttpErrorResponse() {
 
 
     }
@@ -1785,7 +1785,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
      * quotes becomes {"a":1}. The body must be at least two characters long, or substring throws.
      */
     @Override
-    public void okktpHttpResponse(final String s) {
+    public void okHttpResponse(final String s) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1793,7 +1793,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
                     String replaceString = s.replaceAll("\\\\", "");
                     String replaceString2 = replaceString.substring(1, replaceString.length() - 1);
 
-                    OmLogger.logger.debug("HomeActivity", "Okkhttp Response =====" + replaceString2.toString());
+                    OmLogger.logger.debug("HomeActivity", "OkHttp Response =====" + replaceString2.toString());
                     final Friend_MessageParser messageParser = new Friend_MessageParser(replaceString2);
 
                     if (!messageParser.error) {

@@ -16,18 +16,18 @@ import org.json.simple.JSONObject;
  * Keep-alive: sends the stored user name, password and device id to the provisioning server and
  * passes its answer on.
  */
-public class Friend_OkktpHttpRequest {
+public class Friend_OkHttpRequest {
 
-    public interface OkktpHttpResponseEvents {
-        void okktpHttpResponse(String s);
+    public interface OkHttpResponseEvents {
+        void okHttpResponse(String s);
 
-        void okktpHttpErrorResponse();
+        void okHttpErrorResponse();
     }
 
     private final Context context;
-    private final OkktpHttpResponseEvents events;
+    private final OkHttpResponseEvents events;
 
-    public Friend_OkktpHttpRequest(Context context, OkktpHttpResponseEvents events) {
+    public Friend_OkHttpRequest(Context context, OkHttpResponseEvents events) {
         this.context = context;
         this.events = events;
     }
@@ -41,16 +41,16 @@ public class Friend_OkktpHttpRequest {
         new Friend_HttpRequestClass(context).sendHttpsRequest("keepalive", 30, null, body.toJSONString().getBytes(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                events.okktpHttpErrorResponse();
+                events.okHttpErrorResponse();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (Response r = response) {
                     if (r.isSuccessful()) {
-                        events.okktpHttpResponse(r.body().string());
+                        events.okHttpResponse(r.body().string());
                     } else {
-                        events.okktpHttpErrorResponse();
+                        events.okHttpErrorResponse();
                     }
                 }
             }

@@ -168,7 +168,7 @@ public class OpenVpnConnectTest {
         assertTrue(text.contains("proto udp\nremote 10.1.2.3 1203\ncipher AES-128-CBC\ncomp-lzo\nverb 3\n"));
         assertTrue(text.contains("route 10.1.2.3 255.255.255.0 net_gateway\n<ca>\nCERT\n</ca>\n"));
         assertFalse(text.contains("replay"));
-        assertTrue(config.createConfig1(main, "CERT").toString().endsWith("tls-client\nremote-cert-tls server\n"));
+        assertTrue(config.createTlsConfig(main, "CERT").toString().endsWith("tls-client\nremote-cert-tls server\n"));
 
         ConfigParser parser = new ConfigParser();
         parser.parseConfig(new StringReader(text));

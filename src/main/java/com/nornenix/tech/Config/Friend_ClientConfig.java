@@ -91,7 +91,7 @@ public class Friend_ClientConfig {
     /**
      * The TLS variant: the server must present a certificate marked for TLS server use.
      */
-    public StringBuilder createConfig1(Context context, String cert) {
+    public StringBuilder createTlsConfig(Context context, String cert) {
         return createConfig(context, cert).append("tls-client\nremote-cert-tls server\n");
     }
 }

@@ -67,7 +67,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
     protected OpenVPNService mService;
     TcpProxy tp;
     UpdateStats stats;
-    private ServerListAdapterOLD mAdapter;
+    private ServerListAdapter mAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView serverListContainer;
     private RecyclerView.LayoutManager mLayoutManager;
@@ -273,7 +273,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
             }
         });
 
-        mAdapter = new ServerListAdapterOLD(getActivity(), serversDetailList);
+        mAdapter = new ServerListAdapter(getActivity(), serversDetailList);
         mLayoutManager = new LinearLayoutManager(getActivity());
         serverListContainer.setLayoutManager(mLayoutManager);
         serverListContainer.setItemAnimator(new DefaultItemAnimator());
@@ -297,11 +297,11 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
      * Adapter over the fragment's server list. Rows are drawn from clickedPos and from the saved
      * connection state.
      */
-    public class ServerListAdapterOLD extends RecyclerView.Adapter<MyViewHolder> {
+    public class ServerListAdapter extends RecyclerView.Adapter<MyViewHolder> {
         private Context mContext;
         private ArrayList<Friend_ServerDetails> list = new ArrayList<>();
 
-        public ServerListAdapterOLD(Context mContext, ArrayList<Friend_ServerDetails> list) {
+        public ServerListAdapter(Context mContext, ArrayList<Friend_ServerDetails> list) {
             this.mContext = mContext;
             this.list = list;
         }
@@ -422,7 +422,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
                         // clickedPos is set and the list redrawn at once, before the delayed start
                         // runs.
                         clickedPos = position;
-                        ServerListAdapterOLD.this.notifyDataSetChanged();
+                        ServerListAdapter.this.notifyDataSetChanged();
 
                     } else {
                         if (prefManager.isValidityExpired()) {
@@ -880,7 +880,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
                     mClientConfig.setCipherMethod("AES-128-CBC");
                     mClientConfig.setCompression(false);
                     mClientConfig.setReplay(false);
-                    StringBuilder ng = mClientConfig.createConfig1(context,cert);
+                    StringBuilder ng = mClientConfig.createTlsConfig(context,cert);
                     String config_value = ng.toString();
                     OmLogger.logger.debug("HomeActivity", "ng ==" + config_value);
                     if (config_value != null && config_value.trim().length() > 0) {

@@ -464,7 +464,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
         donutProgress.setDonut_progress("10");
         donutProgress.setText("--");
         donutProgress.setFinishedStrokeWidth(10f);
-        donutProgress.setUnfinishedStrokeWidth((float) 4);
+        donutProgress.setUnfinishedStrokeWidth(4f);
         donutProgress.setTextSize(60);
         donutProgress.setTextColor(getResources().getColor(R.color.white));
     }
@@ -538,7 +538,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
                     validityText.setText("Expired");
                     donutProgress.setText("0");
                     textTimeUnit.setText(expiryTypeText);
-                    donutProgress.setProgress((float) 0.0);
+                    donutProgress.setProgress(0f);
                 }
             }
         });
@@ -2014,26 +2014,26 @@ public class Friend_ConnectActivity extends AppCompatActivity
                 // light orange at 15%. Exactly 1 day and any "HRS" or "MIN" result fall through to
                 // the red ring at 3%.
                 if (expiryTypeText.equalsIgnoreCase("DAYS") && days >= 365) {
-                    donutProgress.setProgress((float) 98.0);
+                    donutProgress.setProgress(98f);
                 } else if (expiryTypeText.equalsIgnoreCase("DAYS") && days < 365 && days >= 150) {
-                    donutProgress.setProgress((float) 70.0);
+                    donutProgress.setProgress(70f);
                 } else if (expiryTypeText.equalsIgnoreCase("DAYS") && days < 150 && days >= 50) {
-                    donutProgress.setProgress((float) 50.0);
+                    donutProgress.setProgress(50f);
                 } else if (expiryTypeText.equalsIgnoreCase("DAYS") && days < 50 && days >= 3) {
                     donutProgress.setFinishedStrokeColor(getResources().getColor(R.color.green));
-                    donutProgress.setProgress((float) 50.0);
+                    donutProgress.setProgress(50f);
                 } else if (expiryTypeText.equalsIgnoreCase("DAYS") && days < 3 && days > 1) {
                     donutProgress.setFinishedStrokeColor(getResources().getColor(R.color.light_orange));
-                    donutProgress.setProgress((float) 15.0);
+                    donutProgress.setProgress(15f);
                 } else {
                     donutProgress.setFinishedStrokeColor(getResources().getColor(R.color.red));
-                    donutProgress.setProgress((float) 3.0);
+                    donutProgress.setProgress(3f);
                 }
 
             } else {
                 donutProgress.setText("0");
                 textTimeUnit.setText(expiryTypeText);
-                donutProgress.setProgress((float) 0.0);
+                donutProgress.setProgress(0f);
             }
         } catch (IllegalStateException ex) {
             // Any failure while removing the fragment or drawing the ring sets this flag. onResume
@@ -2073,25 +2073,25 @@ public class Friend_ConnectActivity extends AppCompatActivity
             // 49 give orange at 50%, and 2 to 9 give red at 15%. Everything else, including "HRS"
             // and "MIN" results, gets red at 3%.
             if (expiryTypeText.equalsIgnoreCase("DAYS") && days >= 365) {
-                donutProgress.setProgress((float) 98.0);
+                donutProgress.setProgress(98f);
             } else if (expiryTypeText.equalsIgnoreCase("DAYS") && days < 365 && days >= 150) {
-                donutProgress.setProgress((float) 70.0);
+                donutProgress.setProgress(70f);
             } else if (expiryTypeText.equalsIgnoreCase("DAYS") && days < 150 && days >= 50) {
-                donutProgress.setProgress((float) 50.0);
+                donutProgress.setProgress(50f);
             } else if (expiryTypeText.equalsIgnoreCase("DAYS") && days < 50 && days >= 10) {
                 donutProgress.setFinishedStrokeColor(getResources().getColor(R.color.orange));
-                donutProgress.setProgress((float) 50.0);
+                donutProgress.setProgress(50f);
             } else if (expiryTypeText.equalsIgnoreCase("DAYS") && days < 10 && days > 1) {
                 donutProgress.setFinishedStrokeColor(getResources().getColor(R.color.red));
-                donutProgress.setProgress((float) 15.0);
+                donutProgress.setProgress(15f);
             } else {
                 donutProgress.setFinishedStrokeColor(getResources().getColor(R.color.red));
-                donutProgress.setProgress((float) 3.0);
+                donutProgress.setProgress(3f);
             }
         } else {
             donutProgress.setText("0");
             textTimeUnit.setText(expiryTypeText);
-            donutProgress.setProgress((float) 0.0);
+            donutProgress.setProgress(0f);
         }
     }
 
@@ -2202,26 +2202,26 @@ public class Friend_ConnectActivity extends AppCompatActivity
      */
     public void setDialogEventListner(Dialog v) {
 
-        btnCancel = (ImageView) v.findViewById(R.id.btnCancel);
+        btnCancel = v.findViewById(R.id.btnCancel);
 
         notConnectedLayout = v.findViewById(R.id.not_connected_layout);
         connectingLayout = v.findViewById(R.id.connecting_layout);
         connectedLayout = v.findViewById(R.id.connected_layout);
-        quickConnect = (Button) v.findViewById(R.id.quick_connect);
-        cancelConnection = (Button) v.findViewById(R.id.cancel_connection);
-        disConnectConnection = (Button) v.findViewById(R.id.disconnect_connection);
-        downloadVolumeText = (TextView) v.findViewById(R.id.download_volume_text);
-        uploadVolumeText = (TextView) v.findViewById(R.id.upload_volume_text);
-        downloadSpeedText = (TextView) v.findViewById(R.id.download_speed_text);
-        uploadSpeedText = (TextView) v.findViewById(R.id.upload_speed_text);
-        sessionTimeText = (Chronometer) v.findViewById(R.id.session_time_text);
-        connectionProgress = (ArcProgress) v.findViewById(R.id.connection_progress);
+        quickConnect = v.findViewById(R.id.quick_connect);
+        cancelConnection = v.findViewById(R.id.cancel_connection);
+        disConnectConnection = v.findViewById(R.id.disconnect_connection);
+        downloadVolumeText = v.findViewById(R.id.download_volume_text);
+        uploadVolumeText = v.findViewById(R.id.upload_volume_text);
+        downloadSpeedText = v.findViewById(R.id.download_speed_text);
+        uploadSpeedText = v.findViewById(R.id.upload_speed_text);
+        sessionTimeText = v.findViewById(R.id.session_time_text);
+        connectionProgress = v.findViewById(R.id.connection_progress);
         connectionProgress.setFinishedStrokeColor(getResources().getColor(R.color.friendtunnel_text_color));
         connectionProgress.setUnfinishedStrokeColor(getResources().getColor(R.color.expiry_view_text));
         connectionProgress.setBottomText("Connection");
         connectionProgress.setTextColor(getResources().getColor(R.color.friendtunnel_text_color));
 
-        serverNameText = (TextView) v.findViewById(R.id.server_name_text);
+        serverNameText = v.findViewById(R.id.server_name_text);
         serverNameText.setSelected(true);
 
         quickConnect.setOnClickListener(this);
@@ -2249,7 +2249,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
         int width = displayMetrics.widthPixels - 30;
 
 
-        RelativeLayout viewGroup = (RelativeLayout) context.findViewById(R.id.popup);
+        RelativeLayout viewGroup = context.findViewById(R.id.popup);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.connection_status_layout, viewGroup);
 
@@ -2268,19 +2268,19 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
     private void setPopupEventListner(View v) {
 
-        btnCancel = (ImageView) v.findViewById(R.id.btnCancel);
+        btnCancel = v.findViewById(R.id.btnCancel);
 
         notConnectedLayout = v.findViewById(R.id.not_connected_layout);
         connectingLayout = v.findViewById(R.id.connecting_layout);
         connectedLayout = v.findViewById(R.id.connected_layout);
-        quickConnect = (Button) v.findViewById(R.id.quick_connect);
-        cancelConnection = (Button) v.findViewById(R.id.cancel_connection);
-        disConnectConnection = (Button) v.findViewById(R.id.disconnect_connection);
-        downloadVolumeText = (TextView) v.findViewById(R.id.download_volume_text);
-        uploadVolumeText = (TextView) v.findViewById(R.id.upload_volume_text);
-        downloadSpeedText = (TextView) v.findViewById(R.id.download_speed_text);
-        uploadSpeedText = (TextView) v.findViewById(R.id.upload_speed_text);
-        sessionTimeText = (Chronometer) v.findViewById(R.id.session_time_text);
+        quickConnect = v.findViewById(R.id.quick_connect);
+        cancelConnection = v.findViewById(R.id.cancel_connection);
+        disConnectConnection = v.findViewById(R.id.disconnect_connection);
+        downloadVolumeText = v.findViewById(R.id.download_volume_text);
+        uploadVolumeText = v.findViewById(R.id.upload_volume_text);
+        downloadSpeedText = v.findViewById(R.id.download_speed_text);
+        uploadSpeedText = v.findViewById(R.id.upload_speed_text);
+        sessionTimeText = v.findViewById(R.id.session_time_text);
 
         quickConnect.setOnClickListener(this);
         cancelConnection.setOnClickListener(this);
@@ -2322,7 +2322,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
                 }
             }
         });
-        infobtnCancel = (ImageView) infoDialog.findViewById(R.id.infobtnCancel);
+        infobtnCancel = infoDialog.findViewById(R.id.infobtnCancel);
 
         infobtnCancel.setOnClickListener(this);
 
@@ -2342,7 +2342,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
         helpDialog.getWindow().setContentView(R.layout.help_dialog_layout);
 
-        helpbtnCancel = (ImageView) helpDialog.findViewById(R.id.helpbtnCancel);
+        helpbtnCancel = helpDialog.findViewById(R.id.helpbtnCancel);
 
         helpbtnCancel.setOnClickListener(this);
 

@@ -718,7 +718,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
             config.setRemoteIp(mSpecifiedServer.ip);
             config.setRemotePort(mSpecifiedServer.port);
             // The server must supply at least one SNI entry, and only the first is used.
-            config.setSni((String) mSpecifiedServer.sniList.get(0));
+            config.setSni(mSpecifiedServer.sniList.get(0));
             // protocols 5 and 6 connect directly; all others go through the local tunnel
             if (mSpecifiedServer.protocol != 5 && mSpecifiedServer.protocol != 6) {
                 OmLogger.logger.info(TAG, "InLocalTunnel");

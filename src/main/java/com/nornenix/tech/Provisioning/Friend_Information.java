@@ -59,7 +59,7 @@ public class Friend_Information {
                 }
 
                 // The mask keeps negative bytes as 80..ff instead of sign-extended ffffff80.
-                int cur = ((int) buf[i]) & 0xFF;
+                int cur = buf[i] & 0xFF;
                 str.append(String.format("%02x ", cur));
             }
 
@@ -404,7 +404,7 @@ public class Friend_Information {
 
                 // serverport and serverprotocol must be JSON integers (parsed as Long). Unboxing
                 // throws if either is absent.
-                int portValue = (int) (long) (Long) port;
+                int portValue = (int) (long) port;
                 int prot1 = (int)(long)  object.get("serverprotocol");
                 OmLogger.logger.info("Information", "Port ===" + port);
 

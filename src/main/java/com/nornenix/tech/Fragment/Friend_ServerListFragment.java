@@ -936,7 +936,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
     public void startVPN(de.blinkt.openvpn.VpnProfile vpProfile, Context context) {
         Intent intent = new Intent(context, Friend_LaunchVPN.class);
         // Both startVPN variants pass the profile UUID under this same extra key.
-        intent.putExtra("com.friend.Sample.shortcutProfileUUID", vpProfile.getUUID().toString());
+        intent.putExtra(Friend_LaunchVPN.EXTRA_PROFILE_UUID, vpProfile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         // Called on the worker thread; the activity is started from the main thread.
         new Handler(Looper.getMainLooper()).post(() -> context.startActivity(intent));
@@ -952,7 +952,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
             return;
         }
         Intent startVPN = new Intent(mActivity, Friend_LaunchVPN.class);
-        startVPN.putExtra("com.friend.Sample.shortcutProfileUUID", profile.getUUID().toString());
+        startVPN.putExtra(Friend_LaunchVPN.EXTRA_PROFILE_UUID, profile.getUUID().toString());
         startVPN.setAction(Intent.ACTION_MAIN);
         new Handler(Looper.getMainLooper()).post(() -> mActivity.startActivity(startVPN));
     }

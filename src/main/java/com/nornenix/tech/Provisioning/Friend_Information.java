@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.nornenix.tech.Tunnel.Friend_ConfigurationConstants;
+import com.nornenix.tech.Tunnel.Friend_HeaderFormat;
 import com.nornenix.tech.Tunnel.Friend_PacketStructure;
 import com.nornenix.tech.Utilities.Friend_PrefManager;
 import com.nornenix.tech.ssldroid.TcpProxyServerThread;
@@ -102,8 +103,7 @@ public class Friend_Information {
 
             OmLogger.logger.info("Value of i : " + i);
 
-            // 3 = forward action
-            if (action == 3) {
+            if (action == Friend_HeaderFormat.ActionType.ACTION_FORWARD.action) {
                 OmLogger.logger.info("ng", "ACTION_FORWARD");
             }
 
@@ -532,7 +532,7 @@ public class Friend_Information {
             // end.
             int dataLength = Math.min(Friend_PacktUtil.twoByteToInt(message, 2), message.length);
 
-            int i = 0 + 4;
+            int i = Friend_PacketStructure.MINIMUM_PACKET_LENGTH;
             // Each attribute needs 4 header bytes. An attribute whose length runs past the end
             // stops the loop and drops the rest. If 14 repeats, the last one wins.
             while (i + 4 <= dataLength) {   //read attributes
@@ -599,7 +599,7 @@ public class Friend_Information {
                 break;
 
             case 4:
-                int i = 0 + 4;
+                int i = Friend_PacketStructure.MINIMUM_PACKET_LENGTH;
                 while (i + 4 <= packetLength) {
                     //read attribute
                     int attribute = mPacketStructure.twoByteToInt(recMsg, i);
@@ -642,7 +642,7 @@ public class Friend_Information {
                 OmLogger.logger.info("Provisioning Response Received");
                 // i was declared in case 4 and is in scope here but not assigned, so it must be
                 // set before use.
-                i = 0 + 4;//(2 + 2);
+                i = Friend_PacketStructure.MINIMUM_PACKET_LENGTH;
                 // extract all attributes and extract value
                 while (i + 4 <= packetLength) {
 
@@ -713,7 +713,7 @@ public class Friend_Information {
                 break;
 
             case 4:
-                int i = 0 + 4;
+                int i = Friend_PacketStructure.MINIMUM_PACKET_LENGTH;
                 while (i + 4 <= packetLength) {
                     //read attribute
                     int attribute = mPacketStructure.twoByteToInt(recMsg, i);
@@ -751,7 +751,7 @@ public class Friend_Information {
                 break;
             case 8:
                 OmLogger.logger.info("ng", "Provisioning Response Received");
-                i = 0 + 4;//(2 + 2);
+                i = Friend_PacketStructure.MINIMUM_PACKET_LENGTH;
                 // extract all attributes and extract value
                 while (i + 4 <= packetLength) {
 

@@ -82,7 +82,7 @@ public class Friend_BaseTunnel {
             slot.setClientPort(dp.getPort());
 
             byte[] data = Friend_Information.createAppDataInfo(buf, 0, dp.getLength());
-            data = Friend_Information.addHeader(data, config.getServerIp(), config.getServerPort(), 1, 3);
+            data = Friend_Information.addHeader(data, config.getServerIp(), config.getServerPort(), Friend_HeaderFormat.ProtocolType.PROTOCOL_UDP_SOCKET.protocol, Friend_HeaderFormat.ActionType.ACTION_FORWARD.action);
             Packet wrapped = new Packet(data.length * 2 + 256);
             slot.http.httpWrapClientSide(new Packet(data, 0, data.length), wrapped);
             slot.sendData(wrapped.buffer, wrapped.bufferOffset, wrapped.length());

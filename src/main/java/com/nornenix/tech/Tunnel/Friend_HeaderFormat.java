@@ -86,7 +86,7 @@ public class Friend_HeaderFormat {
     {
         if(parseData.length < 7)
             return ProtocolType.PROTOCOL_NONE;
-        return ProtocolType.getProtocolType(parseData[6]);
+        return ProtocolType.getProtocolType(parseData[PROTOCOL_INDEX]);
     }
     public static  ProtocolType parseProtocol(Packet p)
     {
@@ -98,7 +98,7 @@ public class Friend_HeaderFormat {
     {
         if(parseData.length < 8)
             return ActionType.ACTION_NONE;
-        return ActionType.getActionType(parseData[7]);
+        return ActionType.getActionType(parseData[ACTION_INDEX]);
     }
     public static  ActionType parseAction(Packet p)
     {

@@ -150,13 +150,13 @@ public class Friend_Http {
                     httpMsg.reset();
                     return -1;
                 }
-                httpHeaderType = HttpHeaderType.getHttpHeaderType(17);
+                httpHeaderType = HttpHeaderType.HTTP_RANDOM_HEADER_1;
                 totalHeaderLength = startDelimeterIndex + httpRandomHeader1StartDelimeter.length; //strip start delim
                 endDelimeter = httpRandomHeader1EndDelimeter;
             }
             else
             {
-                httpHeaderType = HttpHeaderType.getHttpHeaderType(9);
+                httpHeaderType = HttpHeaderType.HTTP_BASE64_HEADER_1;
                 totalHeaderLength = startDelimeterIndex + httpBase64Header1StartDelimeter.length; //strip start delim
                 endDelimeter = httpBase64HeaderEndDelimeter;
             }
@@ -175,7 +175,7 @@ public class Friend_Http {
             // Data found from Buffer
             startDelimeterIndex = httpMsg.indexOf(httpHeader1StartDelimeter);
             if(startDelimeterIndex >= 0) {
-                httpHeaderType = HttpHeaderType.getHttpHeaderType(1);
+                httpHeaderType = HttpHeaderType.HTTP_HEADER_1;
                 startIndexOfData = startDelimeterIndex + httpHeader1StartDelimeter.length; //strip start delim
             } else {
                 httpMsg.reset();

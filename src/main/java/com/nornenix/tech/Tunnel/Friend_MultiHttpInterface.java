@@ -143,7 +143,7 @@ public class Friend_MultiHttpInterface extends OmInterface {
 		// The first packet carries the server IP and port from config. It is HTTP-wrapped into a
 		// 4096-byte packet.
 		byte[] first = Friend_Information.createFirstPacket();
-		first = Friend_Information.addHeader(first, serverIp, port, 1, 3);
+		first = Friend_Information.addHeader(first, serverIp, port, Friend_HeaderFormat.ProtocolType.PROTOCOL_UDP_SOCKET.protocol, Friend_HeaderFormat.ActionType.ACTION_FORWARD.action);
 		Packet desc = new Packet(4096);
 		Packet src = new Packet(first,0, first.length);
 		this.http.httpWrapClientSide(src, desc);

@@ -98,7 +98,6 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
@@ -1793,7 +1792,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
                     String replaceString = s.replaceAll("\\\\", "");
                     String replaceString2 = replaceString.substring(1, replaceString.length() - 1);
 
-                    OmLogger.logger.debug("HomeActivity", "OkHttp Response =====" + replaceString2.toString());
+                    OmLogger.logger.debug("HomeActivity", "OkHttp Response =====" + replaceString2);
                     final Friend_MessageParser messageParser = new Friend_MessageParser(replaceString2);
 
                     if (!messageParser.error) {
@@ -2408,18 +2407,6 @@ public class Friend_ConnectActivity extends AppCompatActivity
      * and that includes 0.
      */
     public long getTimeDifference(long deactivationTime, long currentTime) {
-        // create object of Calendar corresponding
-        // to starting timing
-        Calendar start = Calendar.getInstance();
-        start.set(1995, 4, 3, 5, 0, 0);
-        Date startTime = start.getTime();
-
-        // create object of Calendar corresponding
-        // to ending timing
-        Calendar end = Calendar.getInstance();
-        end.set(2011, 7, 4, 6, 1, 1);
-        Date endTime = end.getTime();
-
         // find the difference between deactivation
         // and current time in milliseconds
         long difference;

@@ -154,8 +154,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_server_list_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_server_list_fragment, container, false);
     }
 
     public void doRefresh() {

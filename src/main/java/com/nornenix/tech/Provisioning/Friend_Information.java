@@ -127,7 +127,6 @@ public class Friend_Information {
      * the length the header reports. Everything must fit in the 2048-byte buffer.
      */
     public static byte[] prepareProvInfo(Context context, String mobileNo, String pass, String ima) {
-        Friend_PrefManager pf = new Friend_PrefManager(context);
         PackageInfo packageInfo;
 
         try {
@@ -192,8 +191,7 @@ public class Friend_Information {
         logObj.put("password", "****");
         OmLogger.logger.info("[JSON TEXT] :: " + logObj.toJSONString());
 
-        byte[] packet;
-        packet = new byte[2048];
+        byte[] packet = new byte[2048];
 
         //Create empty packet
         int msgType = 20001;
@@ -208,12 +206,11 @@ public class Friend_Information {
         byte[] attrDestIp = destIp.getBytes();
         Friend_PacktUtil.addAttr(13, attrDestIp, packet);
         Friend_PacktUtil.addAttr(14, message, packet);
-        byte[] encryptedData = null;
 
         // The length is read from offset 2 after all attributes are added, so encryption covers
         // only the filled part of the 2048 bytes.
         int len = Friend_PacktUtil.twoByteToInt(packet, 2);
-        encryptedData = Friend_PacktUtil.encrypt(packet, len);
+        byte[] encryptedData = Friend_PacktUtil.encrypt(packet, len);
 
         System.out.println("message" + message.length);
         OmLogger.logger.info("[HEX-DUMP] : " + printHexDump(encryptedData, encryptedData.length));
@@ -374,11 +371,10 @@ public class Friend_Information {
                 JSONObject object = it.next();
 
                 String sniList = (String) object.get("snilist");
-                String split = ";";
                 // snilist is required. String.split drops trailing empty entries, so "a;b;" yields
                 // [a, b]. SNIs from every server also accumulate, duplicates included, in
                 // cfg.sniList.
-                String parts[] = sniList.split(split);
+                String parts[] = sniList.split(";");
                 String name = (String) object.get("servername");
 
                 String ip = (String) object.get("serverip");
@@ -837,8 +833,7 @@ public class Friend_Information {
     public static String gateDate(long dateTime) {
         Date date = new Date(dateTime);
         SimpleDateFormat sdf = new SimpleDateFormat("MMM d,yyyy");
-        String dateText = sdf.format(date);
-        return dateText;
+        return sdf.format(date);
     }
 
     public static int getSpecialCharacterCount(String s) {

@@ -52,10 +52,8 @@ public class Friend_MessageSendingClass {
 
 		System.out.println("message" + message.length);
 
-		byte[] packet;
-
 		// The JSON plus the timestamp and address attributes must fit in these 2048 bytes.
-		packet = new byte[2048];
+		byte[] packet = new byte[2048];
 
 
 		//Create empty packet
@@ -72,10 +70,9 @@ public class Friend_MessageSendingClass {
 		byte[] attrDestIp = destIp.getBytes();
 		Friend_PacktUtil.addAttr(13, attrDestIp, packet);
 		Friend_PacktUtil.addAttr(14, message, packet);
-		byte[] encryptedData = null;
 
 		int len = Friend_PacktUtil.twoByteToInt(packet, 2);
-		encryptedData = Friend_PacktUtil.encrypt(packet, len);
+		byte[] encryptedData = Friend_PacktUtil.encrypt(packet, len);
 		new Friend_HttpRequestClass(cxt).sendHttpsRequest("sdc", 2, null, encryptedData, null);
 	}
 }

@@ -79,8 +79,7 @@ public class Friend_DnsResolverAPI {
                 e.printStackTrace();
             }
         }
-        jsonStr = str.toString();
-        return jsonStr;
+        return str.toString();
     }
 
     public static Set<String> resolveAddress(String hostname, byte type) {
@@ -146,8 +145,7 @@ public class Friend_DnsResolverAPI {
         JSONArray answer=null;
         try {
 
-            String encoded = this.ip;
-            String url = "https://dns.google.com/resolve?name=" + encoded + "&type=A&dnssec=false";
+            String url = "https://dns.google.com/resolve?name=" + this.ip + "&type=A&dnssec=false";
             URL obj = new URL(url);
             HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
             con.setConnectTimeout(10000);

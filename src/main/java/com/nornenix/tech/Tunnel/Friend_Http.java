@@ -69,18 +69,18 @@ public class Friend_Http {
             OmLogger.logger.error("Sanity Checking Failed in 'httpWrapServerSide' function");
             return -1;
         }
-        byte[] Header = null;
+        byte[] header = null;
         byte[] startDelimeter = null;
 
         switch (httpHeaderType)
         {
             case HTTP_HEADER_1:
-                Header = httpHeader1;
+                header = httpHeader1;
                 startDelimeter = httpHeader1StartDelimeter;
             break;
 
             case HTTP_BASE64_HEADER_1:
-                Header  = httpBase64Header1;
+                header  = httpBase64Header1;
                 startDelimeter = httpBase64Header1StartDelimeter;
                 break;
 
@@ -91,14 +91,14 @@ public class Friend_Http {
             default:
                 break;
         }
-        if(Header == null || startDelimeter == null  || startDelimeter.length <= 0)
+        if(header == null || startDelimeter == null  || startDelimeter.length <= 0)
         {
-            OmLogger.logger.warn("Wraping Problem.. header ["+Header+"] startDelimeter ["+startDelimeter+"]");
+            OmLogger.logger.warn("Wraping Problem.. header ["+header+"] startDelimeter ["+startDelimeter+"]");
             return -1;
         }
         if(httpHeaderType.isBase64EncodingHeader())
         {
-                wrappedMsg.appendInEnd(Header);
+                wrappedMsg.appendInEnd(header);
                 wrappedMsg.appendInEnd(startDelimeter);
 
                 int written = Base64.encode(rawMsg, 0, rawMsg.length(), wrappedMsg);
@@ -110,7 +110,7 @@ public class Friend_Http {
                 wrappedMsg.appendInEnd(httpBase64HeaderEndDelimeter);
         }
         else {
-            wrappedMsg.appendInEnd(Header);
+            wrappedMsg.appendInEnd(header);
             wrappedMsg.appendInEnd(startDelimeter);
             wrappedMsg.appendInEnd(rawMsg);
             wrappedMsg.appendInEnd(httpHeaderEndDelimeter);
@@ -235,7 +235,7 @@ public class Friend_Http {
 
         HttpHeaderType(int h) {
             header = h;
-            isBase64Encoding = h>=9 && h<=16 ? true : false;
+            isBase64Encoding = h>=9 && h<=16;
         }
 
         public static HttpHeaderType getHttpHeaderType(int h)

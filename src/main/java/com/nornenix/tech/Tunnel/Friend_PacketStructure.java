@@ -23,8 +23,7 @@ public class Friend_PacketStructure {
 	 * 4+4+3 = 11. The caller must size the array, since writes are not bounds-checked.
 	 */
 	public int addAttribute(int cmd, byte[] value,byte[] message){
-		int a = twoByteToInt(message,2);
-		int i = a;
+		int i = twoByteToInt(message,2);
 		message[i++] = (byte)(cmd >> 8 & 0xff);
 		message[i++] = (byte)(cmd & 0xff);
 		message[i++] = (byte) ((value.length >> 8) & 0xff);
@@ -41,9 +40,8 @@ public class Friend_PacketStructure {
 	}
 	
 	public int twoByteToInt(byte[] bytes,int pos){
-		int len = 0x0000;
 		// Masking with 0xff stops sign extension, so the result is 0 to 65535.
-		len = bytes[pos] & 0xff;
+		int len = bytes[pos] & 0xff;
 		len= len<<8;
 		len = len | (bytes[pos+1] & 0xff) ;
 		return len;
@@ -54,8 +52,7 @@ public class Friend_PacketStructure {
 	 * Stores only the low 16 bits of val. Each call adds 6 bytes, for example 4 to 10.
 	 */
 	public int addAttribute(int cmd, int val,byte[] message){
-		int a = twoByteToInt(message,2);
-		int i = a;
+		int i = twoByteToInt(message,2);
 		message[i++] = (byte)(cmd >> 8 & 0xff);
 		message[i++] = (byte)(cmd & 0xff);
 		message[i++] = (byte)(0);

@@ -43,36 +43,27 @@ public class Friend_MoreProtectedEncryption {
         }
         key = sha.digest(key);
         key = Arrays.copyOf(key, 16);
-        SecretKey secret = new SecretKeySpec(key, "AES");
-        return secret;
+        return new SecretKeySpec(key, "AES");
     }
 
     // Encode file using secret key
     public static byte[] encodeFile(SecretKey key, byte[] data)
             throws Exception {
-        byte[] encryptedBytes = null;
-
         byte[] raw = key.getEncoded();
         SecretKey skeySpec = new SecretKeySpec(raw, 0, raw.length, algorithm);
         Cipher cipher = Cipher.getInstance(algorithm);
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        encryptedBytes = cipher.doFinal(data);
-
-        return encryptedBytes;
+        return cipher.doFinal(data);
     }
 
     // Decode file using secret key
     public static byte[] decodeFile(SecretKey key, byte[] encryptedData)
             throws Exception {
-        byte[] decrypted = null;
-
         byte[] raw = key.getEncoded();
         SecretKey skeySpec = new SecretKeySpec(raw, 0, raw.length, algorithm);
         Cipher cipher = Cipher.getInstance(algorithm);
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        decrypted = cipher.doFinal(encryptedData);
-
-        return decrypted;
+        return cipher.doFinal(encryptedData);
     }
 
     /**
@@ -113,10 +104,9 @@ public class Friend_MoreProtectedEncryption {
     public static String decodeFile(File file, SecretKey key) {
 
         try {
-            String text = "Null";
             byte[] decodeData = decodeFile(key, readFile(file));
 
-            text = new String(decodeData);
+            String text = new String(decodeData);
 
             Log.e("MainActivity", "DECODED FILE LENGTH : " + text.length());
 

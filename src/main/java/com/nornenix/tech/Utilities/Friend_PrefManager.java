@@ -344,10 +344,7 @@ public class Friend_PrefManager {
     }
 
     public String getVpnMode() {
-
-
-        String vpn_mode = pref.getString(VPN_MODE, "0");
-        return vpn_mode;
+        return pref.getString(VPN_MODE, "0");
     }
 
     public void setVpnMode(String mode) {

@@ -47,36 +47,27 @@ public class Friend_ProtectedEncryption {
         }
         bytes = sha.digest(bytes);
         bytes = Arrays.copyOf(bytes, 16);
-        SecretKey secret = new SecretKeySpec(bytes, "AES");
-        return secret;
+        return new SecretKeySpec(bytes, "AES");
     }
 
     // Encode file using secret key
     public static byte[] encodeFile(SecretKey secret, byte[] message)
             throws Exception {
-        byte[] binMessage = null;
-
         byte[] secKey = secret.getEncoded();
         SecretKey skeySpec = new SecretKeySpec(secKey, 0, secKey.length, algorithm);
         Cipher cipher = Cipher.getInstance(algorithm);
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        binMessage = cipher.doFinal(message);
-
-        return binMessage;
+        return cipher.doFinal(message);
     }
 
     // Decode file using secret key
     public static byte[] decodeFile(SecretKey secret, byte[] message)
             throws Exception {
-        byte[] binMessage = null;
-
         byte[] secKey = secret.getEncoded();
         SecretKey skeySpec = new SecretKeySpec(secKey, 0, secKey.length, algorithm);
         Cipher cipher = Cipher.getInstance(algorithm);
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        binMessage = cipher.doFinal(message);
-
-        return binMessage;
+        return cipher.doFinal(message);
     }
 
     /**
@@ -117,10 +108,9 @@ public class Friend_ProtectedEncryption {
     public static String decodeFile(File file, SecretKey secret) {
 
         try {
-            String text = "Null";
             byte[] decodeData = decodeFile(secret, readFile(file));
 
-            text = new String(decodeData);
+            String text = new String(decodeData);
 
             Log.e("MainActivity", "DECODED FILE LENGTH : " + text.length());
 
@@ -136,10 +126,9 @@ public class Friend_ProtectedEncryption {
     public static String decodeFile(byte[] file, SecretKey secret) {
 
         try {
-            String text = "Null";
             byte[] decodeData = decodeFile(secret, file);
 
-            text = new String(decodeData);
+            String text = new String(decodeData);
 
             Log.e("MainActivity", "DECODED FILE LENGTH : " + text.length());
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.DnsServer;
 
 /**
- * Job 12: the DNS client against the DNS stand-in on this machine, and the resolver helpers.
+ * The DNS client against the DNS stand-in on this machine, and the resolver helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DnsTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: the keep-alive that checks the validity over HTTPS, and the ping.
+ * The keep-alive that checks the validity over HTTPS, and the ping.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {

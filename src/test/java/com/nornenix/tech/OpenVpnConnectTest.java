@@ -43,7 +43,7 @@ import standin.ProvisioningServer;
 import standin.VpnEndpoint;
 
 /**
- * Jobs 4, 6 and 8: connecting through OpenVPN (mode "0"), with the local TLS proxy for most
+ * Connecting through OpenVPN (mode "0"), with the local TLS proxy for most
  * protocols, and the status broadcasts that drive the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import standin.ProvisioningServer;
 import standin.VpnEndpoint;
 
 /**
- * Job 5: connecting through openconnect (a server whose mode is not "0").
+ * Connecting through openconnect (a server whose mode is not "0").
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenconnectTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: the provisioning packets and the file encryption helpers.
+ * The provisioning packets and the file encryption helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningProtocolTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ProvisioningServer;
 
 /**
- * Jobs 1-3: start, login, and provisioning on the main screen, against the provisioning stand-in.
+ * Start, login, and provisioning on the main screen, against the provisioning stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: the main screen's dialogs, Back and logout.
+ * The main screen's dialogs, Back and logout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

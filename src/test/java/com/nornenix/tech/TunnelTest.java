@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.HttpRelay;
 
 /**
- * Job 11: UDP over HTTP through the relay, and the HTTP wrapping it rests on.
+ * UDP over HTTP through the relay, and the HTTP wrapping it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest {

@@ -305,13 +305,13 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
 
     @Override
-    public void conenctionFragmentCancelConnection() {
+    public void connectionFragmentCancelConnection() {
         cancelConnection();
     }
 
 
     @Override
-    public void conenctionFragmentDisconnectConnection() {
+    public void connectionFragmentDisconnectConnection() {
     }
 
     @Override
@@ -956,7 +956,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
         } else if (v == cancelConnection) {
             cancelConnection();
         } else if (v == disConnectConnection) {
-            disconenctConnection(false);
+            disconnectConnection(false);
         } else if (v == validity_layout) {
 
         }
@@ -1044,7 +1044,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
     /**
      * With fromCancel set, the view reset is left to startTimer, which runs it two seconds later.
      */
-    public void disConencted(boolean fromCancel) {
+    public void disconnected(boolean fromCancel) {
         if (counterTimer != null) {
             counterTimer.cancel();
         }
@@ -1274,7 +1274,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
                 startTimer();
             } catch (Exception e) {
                 e.printStackTrace();
-                disconenctConnection(false);
+                disconnectConnection(false);
                 return;
             }
         } else {
@@ -1285,14 +1285,14 @@ public class Friend_ConnectActivity extends AppCompatActivity
                         .commitAllowingStateLoss();
             }
         }
-        disconenctConnection(true);
+        disconnectConnection(true);
     }
 
     /**
      * Removes the "CF" fragment unless a connection is in progress, asks the server list to
      * disconnect, then resets the state fields and the layout.
      */
-    public void disconenctConnection(boolean fromCancel) {
+    public void disconnectConnection(boolean fromCancel) {
 
         Fragment connectionFragment = getSupportFragmentManager().findFragmentByTag("CF");
         if (connectionFragment != null) {
@@ -1309,7 +1309,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
         if (serverListFragment != null) {
             serverListFragment.disconnectConnection(false);
         }
-        disConencted(fromCancel);
+        disconnected(fromCancel);
         setDisconnectLayoutVisibility();
     }
 
@@ -1420,7 +1420,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
         if (!isDemoApp) {
             if (!(prefManager.getConnectionState() == VPN_CONNECTION_STATE.CONNECTED || prefManager.getConnectionState() == VPN_CONNECTION_STATE.CONNECTING)) {
                 Log.d("ConnectionStatus", "Inside else case");
-                disconenctConnection(false);
+                disconnectConnection(false);
             } else {
 
                 runOnUiThread(new Runnable() {
@@ -1490,7 +1490,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
         } else {
             if (!(prefManager.getConnectionState() == VPN_CONNECTION_STATE.CONNECTED || prefManager.getConnectionState() == VPN_CONNECTION_STATE.CONNECTING)) {
                 Log.d("ConnectionStatus", "Inside else case");
-                disconenctConnection(false);
+                disconnectConnection(false);
             } else {
 
                 runOnUiThread(new Runnable() {
@@ -1645,7 +1645,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
     }
 
     private void gotDisconnectionFromVPNService() {
-        disconenctConnection(false);
+        disconnectConnection(false);
     }
 
     /**
@@ -1881,7 +1881,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
     private void gotCancelVpnRequest() {
         Toast.makeText(this, "VPN permission cancelled.", Toast.LENGTH_LONG).show();
-        disconenctConnection(false);
+        disconnectConnection(false);
     }
 
     /**
@@ -2510,7 +2510,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
     /**
      * One shot after 2 seconds: turns the cancel button back on and resets the dialog to the
-     * disconnected view on the UI thread. disConencted skips that reset when called from a cancel.
+     * disconnected view on the UI thread. disconnected skips that reset when called from a cancel.
      */
     public void startTimer() {
 
@@ -2536,7 +2536,7 @@ public class Friend_ConnectActivity extends AppCompatActivity
 
 
     /**
-     * Tag "CF" is what cancelConnection and disconenctConnection look for.
+     * Tag "CF" is what cancelConnection and disconnectConnection look for.
      */
     private void showConnectionStatusFragment() {
 

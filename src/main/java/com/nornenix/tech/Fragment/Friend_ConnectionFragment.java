@@ -16,9 +16,9 @@ import androidx.fragment.app.Fragment;
 public class Friend_ConnectionFragment extends Fragment {
 
     public interface OnFragmentInteractionListener {
-        void conenctionFragmentCancelConnection();
+        void connectionFragmentCancelConnection();
 
-        void conenctionFragmentDisconnectConnection();
+        void connectionFragmentDisconnectConnection();
     }
 
     private OnFragmentInteractionListener listener;
@@ -34,10 +34,10 @@ public class Friend_ConnectionFragment extends Fragment {
         LinearLayout layout = new LinearLayout(getContext());
         Button cancel = new Button(getContext());
         cancel.setText("Cancel");
-        cancel.setOnClickListener(v -> listener.conenctionFragmentCancelConnection());
+        cancel.setOnClickListener(v -> listener.connectionFragmentCancelConnection());
         Button disconnect = new Button(getContext());
         disconnect.setText("Disconnect");
-        disconnect.setOnClickListener(v -> listener.conenctionFragmentDisconnectConnection());
+        disconnect.setOnClickListener(v -> listener.connectionFragmentDisconnectConnection());
         layout.addView(cancel);
         layout.addView(disconnect);
         return layout;

@@ -374,7 +374,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
                     // -1 means no row shows the disconnect controls.
                     clickedPos = -1;
                     disconnectConnection(false);
-                    ((Friend_ConnectActivity) getActivity()).disConencted(false);
+                    ((Friend_ConnectActivity) getActivity()).disconnected(false);
                 }
             });
 
@@ -407,7 +407,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
                         // Any current connection is torn down first, then startConnection runs 500
                         // ms later on the main looper.
                         disconnectConnection(false);
-                        ((Friend_ConnectActivity) getActivity()).disConencted(false);
+                        ((Friend_ConnectActivity) getActivity()).disconnected(false);
 
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -612,7 +612,7 @@ public class Friend_ServerListFragment extends Fragment implements SwipeRefreshL
         // 6 is the not-connected state
         if(mConn.service.getConnectionState()!= 6) {
             mConn.service.stopVPN();
-            ((Friend_ConnectActivity)getActivity()).disconenctConnection(false);
+            ((Friend_ConnectActivity)getActivity()).disconnectConnection(false);
         }
     }
 

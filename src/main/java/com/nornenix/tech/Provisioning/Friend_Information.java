@@ -401,13 +401,13 @@ public class Friend_Information {
                 // serverport and serverprotocol must be JSON integers (parsed as Long). Unboxing
                 // throws if either is absent.
                 int portValue = (int) (long) port;
-                int prot1 = (int)(long)  object.get("serverprotocol");
+                int protocol = (int)(long)  object.get("serverprotocol");
                 OmLogger.logger.info("Information", "Port ===" + port);
 
                 Friend_ServerDetails svd = new Friend_ServerDetails();
                 svd.setName(name);
                 svd.setIp(ip);
-                svd.setProtocol(prot1);
+                svd.setProtocol(protocol);
                 svd.setCertificate(cert);
 
                 // Without a readable tunnelType on this or an earlier entry, the server keeps no
@@ -425,7 +425,7 @@ public class Friend_Information {
 
                 Friend_ConfigurationConstants.CarrierType branchCarrierType = Friend_ConfigurationConstants.CarrierType.DIRECT;
 
-                switch (prot1) {
+                switch (protocol) {
                     case 0:
                         branchCarrierType = Friend_ConfigurationConstants.CarrierType.DIRECT;
                         break;
